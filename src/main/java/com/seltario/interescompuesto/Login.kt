@@ -175,7 +175,7 @@ class Login : AppCompatActivity() {
 
             Traceo(this, "$id_google - $nombre_user")
 
-            obtenerIdUser(this)
+            obtenerIdUser()
         }
     }
 
@@ -183,7 +183,7 @@ class Login : AppCompatActivity() {
         // Without login, the device id stands in as the user id and the Google id is empty.
         id_user = id_disp
         id_google = ""
-        cargarDatosUser(this)
+        cargarDatosUser()
         historial("Sesion iniciada", nombreApp, "0")
     }
 

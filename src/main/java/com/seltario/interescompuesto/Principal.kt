@@ -67,8 +67,8 @@ class Principal : AppCompatActivity() {
         setupActionBarWithNavController(navController, appBarConfiguration)
         navView.setupWithNavController(navController)
 
-        recibirRecompensaDiaria(this)
-        recibirRecompensaBienvenida(this)
+        recibirRecompensaDiaria()
+        recibirRecompensaBienvenida()
 
         usuario=navView.getHeaderView(0).findViewById(R.id.navUsuario)
         email=navView.getHeaderView(0).findViewById(R.id.navMail)

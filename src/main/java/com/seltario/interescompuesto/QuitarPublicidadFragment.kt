@@ -61,7 +61,7 @@ class QuitarPublicidadFragment : Fragment() {
                     // runs; the dialog closes only after a successful purchase.
                     puntosActuales -= 20000
                     puntosGastados+=20000
-                    quitarPublicidad(contextoMeTienes)
+                    contextoMeTienes.quitarPublicidad()
                     historial("Quitar Publicidad Monedas Canjeadas","COMPRA","20000")
                     dialog.cancel()
                 } else {
