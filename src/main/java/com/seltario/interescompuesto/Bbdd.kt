@@ -281,7 +281,7 @@ fun Activity.recibirRecompensaDiaria() {
             println("//TRACEO CONTADOR DE RECOMPENSA DIARIA --> ${`object`.getInt("count(*)")}")
             if (`object`.getInt("count(*)") == 0) {
                 valorRecompensaDiaria = 15
-                puntosActuales = numero_esferas.toInt() + 15
+                puntosActuales += 15
                 puntosTotales += 15
                 (findViewById<View>(R.id.barMonedas) as TextView).text =
                     puntosActuales.toString()

@@ -278,7 +278,7 @@ class Calculo : Fragment() {
             var interes_total = resultado-depoTotal
             dialogo.findViewById<TextView>(R.id.resultadoInteresTotal).text = currencyFormat.format(interes_total).toString()
             shareMessage += getString(R.string.interes_total)+" => " + currencyFormat.format(interes_total).toString()+"\n\n"
-            var tasa_interes=(((resultado*100)/depoTotal)-100)*10
+            var tasa_interes=(resultado/depoTotal)-1
             dialogo.findViewById<TextView>(R.id.resultadoPorcentajeInteres).text = percentFormat.format(tasa_interes)
             shareMessage += getString(R.string.tasa_interes_total)+" => " + percentFormat.format(tasa_interes)+"\n\n"
             shareMessage += getString(R.string.shared_enlace)+"https://play.google.com/store/apps/details?id=com.example.interescompuesto&hl=es&gl=US"
