@@ -109,3 +109,10 @@ fun calculosEnServicio(id: String) = ws("wsConsultarCalculos.php?idUser=$id").ge
 
 fun recompensasEnServicio(id: String, tipo: String) = ws("wsConsultarRecompensa$tipo.php?idUser=$id&idApp=$idApp&fecha=$fecha")
     .getJSONArray("resultado").getJSONObject(0).getInt("count(*)")
+
+/** Row i of a list, laid out on a tall screen. */
+fun androidx.recyclerview.widget.RecyclerView.fila(i: Int): View {
+    val exacto = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+    measure(exacto(1080), exacto(8000)); layout(0, 0, 1080, 8000)
+    return findViewHolderForAdapterPosition(i)!!.itemView
+}
