@@ -19,7 +19,7 @@ import java.util.Locale
 var arraydir: ArrayList<MiCalculo> = arrayListOf()
 
 // Datos globales de la app, compartidos por pantallas y llamadas al servicio web
-var url = "http://localhost:8090/"
+val url = "http://localhost:8090/"
 val nombreApp = "INTERES COMPUESTO"
 val idApp = "AP00000010"
 const val TAG = "INTERES_COMPUESTO"

@@ -101,8 +101,8 @@ class LoginTest {
             esperar { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(R.id.tituloAlerta)?.text == login.getString(R.string.acceso_google) }
             dialogo().pulsar(boton)
             esperarActividad()
-            val enlazado = ws("wsObtenerId.php?uid=$usuario").getJSONArray("usuarios").getJSONObject(0).getString("id")
-            if (boton == R.id.acceptButton) assertEquals(dispositivo, enlazado)
+            val enlazado = { ws("wsObtenerId.php?uid=$usuario").getJSONArray("usuarios").getJSONObject(0).getString("id") }
+            if (boton == R.id.acceptButton) esperar { enlazado() == dispositivo }
             else assertEquals(usuario, puntosEnServicio(usuario).getString("id"))
         }
     }

@@ -48,7 +48,7 @@ class PrincipalTest {
         numero_esferas = ""; valorRecompensaBienvenida = 50
         val p = principal()
         esperar { p.findViewById<TextView>(R.id.barMonedas).text == "65" && ShadowDialog.getShownDialogs().size == 2 }
-        assertEquals(listOf(1, 1), listOf(recompensasEnServicio("p-nuevo", "Diaria"), recompensasEnServicio("p-nuevo", "Bienvenida")))
+        esperar { recompensasEnServicio("p-nuevo", "Diaria") == 1 && recompensasEnServicio("p-nuevo", "Bienvenida") == 1 }
         escuchar()
         principal()
         esperar { hechas.count { "wsConsultarRecompensa" in it } == 2 }
