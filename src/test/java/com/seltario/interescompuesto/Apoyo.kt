@@ -91,9 +91,11 @@ fun navegar(p: Principal, item: Int): Fragment {
 
 fun dialogo(): Dialog = ShadowDialog.getLatestDialog()
 
-fun Dialog.pulsar(id: Int) { findViewById<View>(id).performClick(); idle() }
+fun View.pulsar(id: Int) { findViewById<View>(id).performClick(); idle() }
 
-fun Activity.pulsar(id: Int) { findViewById<View>(id).performClick(); idle() }
+fun Dialog.pulsar(id: Int) = window!!.decorView.pulsar(id)
+
+fun Activity.pulsar(id: Int) = window.decorView.pulsar(id)
 
 fun siguiente(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ListasTest {
-    private fun View.pulsar(id: Int) { findViewById<View>(id).performClick(); idle() }
-
     @Test fun misCalculosListaCompartirYEliminar() {
         usuario("l-mis"); calculoGuardado("l-mis", "10:00:00"); calculoGuardado("l-mis", "11:00:00")
         val a = Robolectric.buildActivity(MisCalculos::class.java).setup().get()
