@@ -4,13 +4,16 @@
 Answers GET url + wsNAME.php?... with the JSON that the app reads, and keeps its data in memory
 while it runs: users, points, the ad flag, history, rewards and calculations. The apps catalogue
 is apps.json beside this file. A user's apps are the idApps that their history names.
+GET /iconos/NAME answers the app's own placeholder image NAME from src/main/res/mipmap/.
 Usage: python3 stubs/ws/servicio.py [port]   (port 8090 by default, as the app's url says)
 """
 import json, os, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
-CATALOGO = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "apps.json"), encoding="utf-8"))
+AQUI = os.path.dirname(os.path.abspath(__file__))
+CATALOGO = json.load(open(os.path.join(AQUI, "apps.json"), encoding="utf-8"))
+ICONOS = os.path.join(AQUI, "..", "..", "src", "main", "res", "mipmap")
 FIGURAS = ["divisa", "capital_inicial", "cantidad_aportacion", "periodo_aportacion", "cantidad_duracion",
            "periodo_duracion", "rentabilidad_anual", "periodo_pago_intereses", "capital_final",
            "aportacion_total", "intereses_totales", "tasa_interes_total"]
@@ -122,13 +125,19 @@ def atender(ws, p):
 
 class Servicio(BaseHTTPRequestHandler):
     def do_GET(self):
-        partes = urlsplit(self.path)
+        # http.server reads the request line as Latin-1; the app sends its bytes as UTF-8.
+        partes = urlsplit(self.path.encode("latin-1").decode("utf-8"))
         ws = partes.path.strip("/").removesuffix(".php")
-        with cerrojo:
-            respuesta = atender(ws, dict(parse_qsl(partes.query, keep_blank_values=True)))
-        cuerpo = json.dumps(respuesta, ensure_ascii=False).encode()
+        icono = ws.removeprefix("iconos/")
+        if ws.startswith("iconos/") and icono in os.listdir(ICONOS):
+            respuesta, tipo = open(os.path.join(ICONOS, icono), "rb").read(), "image/png"
+        else:
+            with cerrojo:
+                respuesta = atender(ws, dict(parse_qsl(partes.query, keep_blank_values=True)))
+            tipo = "application/json; charset=utf-8"
+        cuerpo = respuesta if tipo == "image/png" else json.dumps(respuesta, ensure_ascii=False).encode()
         self.send_response(404 if respuesta is None else 200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", tipo)
         self.send_header("Content-Length", str(len(cuerpo)))
         self.end_headers()
         self.wfile.write(cuerpo)

@@ -2,6 +2,7 @@ package com.seltario.interescompuesto
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ class ListasTest {
         esperar { lista.adapter?.itemCount == 2 }
         val fila = lista.fila(0)
         assertEquals("20261217 - 10:00:00", fila.findViewById<TextView>(R.id.txt_titulo).text)
+        assertEquals("1.0 años", fila.findViewById<TextView>(R.id.resultadoDuracion).text)
         fila.pulsar(R.id.bt_compartir)
         assertEquals(Intent.ACTION_CHOOSER, siguiente()!!.action)
         fila.pulsar(R.id.bt_eliminar)
@@ -59,6 +61,7 @@ class ListasTest {
         assertEquals("Canta Bingo", oferta.findViewById<TextView>(R.id.txt_titulo_app).text)
         assertEquals(View.VISIBLE, oferta.findViewById<View>(R.id.lay_oferta).visibility)
         assertEquals("300", oferta.findViewById<TextView>(R.id.txt_app_esferas).text)
+        esperar { oferta.findViewById<ImageView>(R.id.img_portada).drawable != null }
         assertEquals("  31/12/2027", oferta.findViewById<TextView>(R.id.txt_fecha_oferta).text)
         val normal = lista.fila(1)
         assertEquals(View.GONE, normal.findViewById<View>(R.id.lay_oferta).visibility)
