@@ -130,13 +130,13 @@ class Servicio(BaseHTTPRequestHandler):
         ws = partes.path.strip("/").removesuffix(".php")
         icono = ws.removeprefix("iconos/")
         if ws.startswith("iconos/") and icono in os.listdir(ICONOS):
-            respuesta, tipo = open(os.path.join(ICONOS, icono), "rb").read(), "image/png"
+            estado, tipo, cuerpo = 200, "image/png", open(os.path.join(ICONOS, icono), "rb").read()
         else:
             with cerrojo:
                 respuesta = atender(ws, dict(parse_qsl(partes.query, keep_blank_values=True)))
-            tipo = "application/json; charset=utf-8"
-        cuerpo = respuesta if tipo == "image/png" else json.dumps(respuesta, ensure_ascii=False).encode()
-        self.send_response(404 if respuesta is None else 200)
+            estado = 404 if respuesta is None else 200
+            tipo, cuerpo = "application/json; charset=utf-8", json.dumps(respuesta, ensure_ascii=False).encode()
+        self.send_response(estado)
         self.send_header("Content-Type", tipo)
         self.send_header("Content-Length", str(len(cuerpo)))
         self.end_headers()
