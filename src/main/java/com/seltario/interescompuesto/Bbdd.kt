@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -15,6 +16,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONArray
 import org.json.JSONException
 
 // OBTENER Y CARGAR LOS DATOS DEL USUARIO EN LA APP
@@ -78,6 +80,7 @@ fun Context.cargarDatosUser() {
                     acceptButton.text = getString(R.string.vincular_datos)
                     acceptButton.setBackgroundColor(resources.getColor(R.color.light_blue_color))
                     acceptButton.setOnClickListener {
+                        dialog.dismiss()
                         migrarUsuario()
                         controlAnuncios()
                         recompensaBienvenida()
@@ -87,6 +90,7 @@ fun Context.cargarDatosUser() {
                     cancelButton.setBackgroundColor(resources.getColor(R.color.light_blue_color))
                     cancelButton.visibility = View.VISIBLE
                     cancelButton.setOnClickListener {
+                        dialog.dismiss()
                         id_user = id_google
                         crearUsuario()
                     }
@@ -123,7 +127,7 @@ fun Context.crearUsuario() {
         puntosGastados = 0
         publicidad = "SI"
         val url =
-            ("${url}wsNuevoUsuario.php?id=${id_user}&alias=${nombre_user}&idioma=${idioma}&app=COMPOUNDINTEREST").replace(
+            ("${url}wsNuevoUsuario.php?id=${id_user}&alias=${Uri.encode(nombre_user)}&idioma=${idioma}&app=COMPOUNDINTEREST").replace(
                 " ",
                 "%20"
             )
@@ -238,7 +242,7 @@ fun Context.recompensaBienvenida() {
     println("//TRACEO recompensaBienvenida URL --> ${url}")
     enlace.clear()
     json = JsonObjectRequest(Request.Method.GET, url, null, { response ->
-        val array = response.optJSONArray("apps")!!
+        val array = response.optJSONArray("apps") ?: JSONArray()
         try {
             val `object` = array.getJSONObject(0)
             println("//TRACEO REGISTROS APPS --> ${array.length()}")

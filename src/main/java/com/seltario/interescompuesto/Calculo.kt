@@ -137,10 +137,10 @@ class Calculo : Fragment() {
             }
 
             scroll.smoothScrollBy(scroll.bottom, scroll.bottom)
-            if (capInicial.text.toString().isEmpty()) capInicial.setText("0")
-            if (aportacion.text.toString().isEmpty()) aportacion.setText("0")
-            if (duracion.text.toString().isEmpty()) duracion.setText("0")
-            if (rentabilidad.text.toString().isEmpty()) rentabilidad.setText("0")
+            if (capInicial.text.toString().toDoubleOrNull() == null) capInicial.setText("0")
+            if (aportacion.text.toString().toDoubleOrNull() == null) aportacion.setText("0")
+            if (duracion.text.toString().toDoubleOrNull() == null) duracion.setText("0")
+            if (rentabilidad.text.toString().toDoubleOrNull() == null) rentabilidad.setText("0")
 
             val capitalInicial = capInicial.text.toString().toDouble()
             val numAportacion = aportacion.text.toString().toDouble()
@@ -235,8 +235,9 @@ class Calculo : Fragment() {
 
                 // Future value of capital plus contributions. Example: 1000 initial, 100 monthly,
                 // 12% paid monthly, 1 year gives tramo1 = 1000·1.01^12 ≈ 1126.83, tramo2 ≈ 12.68,
-                // tramo3 = 0.01, total ≈ 2395.08.
-                val total = tramo1 + tramo2 / tramo3
+                // tramo3 = 0.01, total ≈ 2395.08. With a rate of 0, tramo3 is 0 and the contributions
+                // are simply added up.
+                val total = tramo1 + if (tramo3 == 0.0) numAportacion * tipoApor * numDuracion else tramo2 / tramo3
                 Log.d(TAG,  "resultado = "+tramo2+" / "+tramo3 )
 
                 resultado = total
@@ -359,6 +360,7 @@ class Calculo : Fragment() {
                     },
                     { error ->
                         println("//TRACEO ERROR guardar calculo --> ${error.message}")
+                        mostrarAviso(dialogo.context, (getString(R.string.error)), "", (getString(R.string.error_guardar)))
                     })
                 // With request null, nothing is sent and no notice is shown.
                 request?.add(json)

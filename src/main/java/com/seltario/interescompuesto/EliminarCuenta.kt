@@ -57,9 +57,10 @@ class EliminarCuenta : Fragment() {
             }
             dialog.findViewById<Button>(R.id.acceptButton).setOnClickListener {
                 // Data is removed before Login starts, so Login opens with this app's data already
-                // gone.
+                // gone, in place of every screen before it.
                 eliminarDatosApp()
-                startActivity(Intent(view.context, Login::class.java))
+                dialog.dismiss()
+                startActivity(Intent(view.context, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 
             }
 
@@ -84,9 +85,10 @@ class EliminarCuenta : Fragment() {
             }
             dialog.findViewById<Button>(R.id.acceptButton).setOnClickListener {
                 // The account is removed before Login starts, so Login opens after the deletion
-                // has been requested.
+                // has been requested, in place of every screen before it.
                 eliminarCuentaUsuario()
-                startActivity(Intent(view.context, Login::class.java))
+                dialog.dismiss()
+                startActivity(Intent(view.context, Login::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 
             }
 

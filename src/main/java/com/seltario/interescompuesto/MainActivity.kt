@@ -178,10 +178,10 @@ class MainActivity : AppCompatActivity() {
         var diferencia = findViewById<TextView>(R.id.valorDiferencia)
 
         btCalcular.setOnClickListener {
-            if (capital_inicial.text.toString().length == 0) capital_inicial.setText("0")
-            if (aportaciones.text.toString().length == 0) aportaciones.setText("0")
-            if (duracion.text.toString().length == 0) duracion.setText("0")
-            if (rentabilidad.text.toString().length == 0) rentabilidad.setText("0")
+            if (capital_inicial.text.toString().toFloatOrNull() == null) capital_inicial.setText("0")
+            if (aportaciones.text.toString().toFloatOrNull() == null) aportaciones.setText("0")
+            if (duracion.text.toString().toFloatOrNull() == null) duracion.setText("0")
+            if (rentabilidad.text.toString().toFloatOrNull() == null) rentabilidad.setText("0")
 
             var capital_inicial_ = capital_inicial.text.toString().toFloat()
             var aportaciones_ = aportaciones.text.toString().toFloat()
@@ -209,10 +209,11 @@ class MainActivity : AppCompatActivity() {
                 for (anio in 1..duracion_.toInt()) factorCapital *= 1.0f + rentabilidad_ / 100.0f
                 var factorAportaciones = 1.0f
                 for (anio in 1..duracion_.toInt() + 1) factorAportaciones *= 1.0f + rentabilidad_ / 100.0f
-                totalPlanFin = factorCapital * capital_inicial_ + (factorAportaciones - (1.0f + (rentabilidad_ / 100.0f))) / (rentabilidad_ / 100.0f) * aportaciones_
+                totalPlanFin = factorCapital * capital_inicial_ + (if (rentabilidad_ == 0f) duracion_.toInt().toFloat() else (factorAportaciones - (1.0f + (rentabilidad_ / 100.0f))) / (rentabilidad_ / 100.0f)) * aportaciones_
                 resultado.text = divisa.format(totalPlanFin)
                 println("//TRACEO RESULTADO -->" + divisa.format(totalPlanFin))
-                calculoInt = (1.0f + (duracion_ * (rentabilidad_ / 100.0f))) * capital_inicial_
+                // Each year's contribution earns simple interest for the years it stays, as it compounds above.
+                calculoInt = (1.0f + (duracion_ * (rentabilidad_ / 100.0f))) * capital_inicial_ + (duracion_.toInt() + (rentabilidad_ / 100.0f) * duracion_.toInt() * (duracion_.toInt() + 1) / 2.0f) * aportaciones_
                 interes_simple.text = divisa.format(calculoInt)
                 diferencia.text = divisa.format(totalPlanFin - calculoInt)
             }
@@ -301,7 +302,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             AlertDialog.Builder(this).setTitle(R.string.titulo_error_login).setMessage(R.string.error_usuario).setPositiveButton(R.string.aceptar) { i, j ->
 
-            }
+            }.show()
         }
     }
 
@@ -377,7 +378,7 @@ class MainActivity : AppCompatActivity() {
             Request.Method.GET,
             urlaData, null,
             Response.Listener { response ->
-                val json: JSONArray? = response.optJSONArray("apps")
+                val json: JSONArray? = response.optJSONArray("apps") ?: JSONArray()
                 var jsonObject: JSONObject? = null
                 try {
                     jsonObject = json!!.getJSONObject(0)

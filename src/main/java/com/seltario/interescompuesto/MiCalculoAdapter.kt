@@ -112,7 +112,7 @@ class MiCalculoAdapter(private val miCalculo : ArrayList<MiCalculo>) :
             shareMessage = "$shareMessage${tit_rentabilidad_anual.text} => " +
                     "${formatoNumeroPct.format(miCalculo.rentabilidad_anual.toDouble())}\n\n"
             shareMessage = "$shareMessage${tit_capital_final.text} => " +
-                    "${miCalculo.capital_final.toDouble()}\n\n"
+                    "${formatoNumero.format(miCalculo.capital_final.toDouble())}\n\n"
             shareMessage = "$shareMessage${tit_aportacion_total.text} => " +
                     "${formatoNumero.format(miCalculo.aportacion_total.toDouble())}\n\n"
             shareMessage = "$shareMessage${tit_intereses_totales.text} => " +

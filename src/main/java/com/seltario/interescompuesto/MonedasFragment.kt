@@ -57,7 +57,7 @@ class MonedasFragment : Fragment() {
         val botonVerVideo = view.findViewById<Button>(R.id.botonVervideo)
         botonVerVideo.setOnClickListener {
             // This is null until onAdLoaded runs, after a failed load, and after the ad is
-            // dismissed. In those cases a tap only logs.
+            // dismissed until the next one loads. In those cases a tap only logs.
             if (mRewardedAd != null) {
                 historial("Pulsado Ver Anuncio", nombreApp, "0")
                 // The listener runs only when the user earns the reward, not when the ad is merely
@@ -190,8 +190,9 @@ class MonedasFragment : Fragment() {
                             // Called when ad is dismissed.
                             // Set the ad reference to null so you don't show the ad a second time.
                             Log.d(/* tag = */ TAG, /* msg = */ "Ad was dismissed.")
-                            // The button stays inactive until cargarReward is called again.
+                            // The next ad loads at once, so the button works again when it is ready.
                             mRewardedAd = null
+                            cargarReward()
                         }
                     })
                 }

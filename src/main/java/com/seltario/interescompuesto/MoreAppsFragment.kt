@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
@@ -55,7 +56,7 @@ class MoreAppsFragment : Fragment() {
             ruta,
             null,
             { response ->
-                val jsonArray = response.optJSONArray("apps")
+                val jsonArray = response.optJSONArray("apps") ?: JSONArray()
                 try {
                     // An empty array throws JSONException here, so the catch runs and no adapter
                     // is set.

@@ -53,7 +53,7 @@ class appAdapter (protected var activity: Activity,protected var items: ArrayLis
 
         val img = elemento[2]
         println("//TRACEO CARGAR IMAGEN --> " + img)
-        // Codes not listed set no image, so a recycled view keeps its previous cover.
+        // Codes not listed clear the image, so a recycled view drops its previous cover.
         when (elemento[9]) {
             "AP00000001" -> imgPortada.setImageDrawable(          AppCompatResources.getDrawable(activity.applicationContext, R.mipmap.canta_bingo))
             "AP00000002" -> imgPortada.setImageDrawable(          AppCompatResources.getDrawable(activity.applicationContext, R.mipmap.donde_esta_mi_coche))
@@ -63,6 +63,7 @@ class appAdapter (protected var activity: Activity,protected var items: ArrayLis
             "AP00000006" -> imgPortada.setImageDrawable(          AppCompatResources.getDrawable(activity.applicationContext, R.mipmap.memory_notes))
             "AP00000007" -> imgPortada.setImageDrawable(          AppCompatResources.getDrawable(activity.applicationContext, R.mipmap.hipoteca_y_prestamos))
             "AP00000008" -> imgPortada.setImageDrawable(          AppCompatResources.getDrawable(activity.applicationContext, R.mipmap.skull_game))
+            else -> imgPortada.setImageDrawable(null)
         }
 
         val textTitle = convertView.findViewById<TextView>(R.id.txt_titulo_app)

@@ -60,6 +60,14 @@ class CalculoTest {
         assertEquals(euros.format(1210.0), texto(d, R.id.resultadoCapitalFinal))
         assertEquals("0", calculo.requireView().findViewById<EditText>(R.id.valorAportacion).text.toString())
         assertEquals(euros.format(0.0), texto(calcular("", "", "", "").also { it.dismiss() }, R.id.resultadoCapitalFinal))
+        assertEquals(euros.format(1210.0), texto(calcular("1000", ".", "2", "10"), R.id.resultadoCapitalFinal))
+    }
+
+    @Test fun aportacionesSinRentabilidadSeSuman() {
+        usuario("c-cero")
+        val d = calcular("1000", "100", "2", "0")
+        assertEquals(euros.format(1200.0), texto(d, R.id.resultadoCapitalFinal))
+        assertEquals(euros.format(0.0), texto(d, R.id.resultadoInteresTotal))
     }
 
     @Test fun cadaPeriodoCapitalizaSusVeces() {

@@ -38,9 +38,13 @@ class ListasTest {
         v.pulsar(R.id.botonVervideo)
         val n = texto(dialogo(), R.id.txt_bienvenida_cantidad).toInt()
         assertTrue(n in 1..9)
-        assertEquals("${10 + n}", p.findViewById<TextView>(R.id.barMonedas).text)
-        esperar { puntosEnServicio("l-video").getInt("puntos") == 10 + n }
-        esperar { ws("wsControlAnuncios.php?idUser=l-video&idApp=$idApp&fecha=$fecha").getJSONArray("anuncios").getJSONObject(0).getInt("anunciosVistos") == 1 }
+        val primero = dialogo()
+        v.pulsar(R.id.botonVervideo)
+        assertTrue(dialogo() !== primero)
+        val m = texto(dialogo(), R.id.txt_bienvenida_cantidad).toInt()
+        assertEquals("${10 + n + m}", p.findViewById<TextView>(R.id.barMonedas).text)
+        esperar { puntosEnServicio("l-video").getInt("puntos") == 10 + n + m }
+        esperar { ws("wsControlAnuncios.php?idUser=l-video&idApp=$idApp&fecha=$fecha").getJSONArray("anuncios").getJSONObject(0).getInt("anunciosVistos") == 2 }
         for (boton in listOf(R.id.botonJviciana, R.id.botonGuessit)) {
             v.pulsar(boton)
             assertEquals(Intent.ACTION_VIEW, siguiente()!!.action)

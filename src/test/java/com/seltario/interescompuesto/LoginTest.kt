@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.appcompat.widget.SwitchCompat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,7 +100,9 @@ class LoginTest {
             val login = login(dispositivo)
             conGoogle(login, token(usuario, "Eva"))
             esperar { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(R.id.tituloAlerta)?.text == login.getString(R.string.acceso_google) }
-            dialogo().pulsar(boton)
+            val aviso = dialogo()
+            aviso.pulsar(boton)
+            assertFalse(aviso.isShowing)
             esperarActividad()
             val enlazado = { ws("wsObtenerId.php?uid=$usuario").getJSONArray("usuarios").getJSONObject(0).getString("id") }
             if (boton == R.id.acceptButton) esperar { enlazado() == dispositivo }

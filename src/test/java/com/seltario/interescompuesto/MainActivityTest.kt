@@ -62,8 +62,8 @@ class MainActivityTest {
         val a = main("m-calculo")
         calcular(a, "1000", "100", "2", "10")
         assertEquals(dinero.format(1441.0), texto(a, R.id.valorResultado))
-        assertEquals(dinero.format(1200.0), texto(a, R.id.valorInteresSimple))
-        assertEquals(dinero.format(241.0), texto(a, R.id.valorDiferencia))
+        assertEquals(dinero.format(1430.0), texto(a, R.id.valorInteresSimple))
+        assertEquals(dinero.format(11.0), texto(a, R.id.valorDiferencia))
     }
 
     @Test fun calculoSinAportacionesConCamposVacios() {
@@ -72,6 +72,8 @@ class MainActivityTest {
         assertEquals(dinero.format(1210.0), texto(a, R.id.valorResultado))
         assertEquals(dinero.format(10.0), texto(a, R.id.valorDiferencia))
         assertEquals("0", texto(a, R.id.valorAportacion))
+        calcular(a, "1000", ".", "2", "10")
+        assertEquals(dinero.format(1210.0), texto(a, R.id.valorResultado))
     }
 
     @Test fun appsQueElUsuarioNoTiene() {

@@ -117,14 +117,19 @@ class PrincipalTest {
     @Test fun eliminarDatosDeLaAppYLaCuenta() {
         usuario("p-borrar"); calculoGuardado("p-borrar")
         val p = principal()
-        p.boton(R.id.nav_eliminar_cuenta, R.id.btEliminarSoloApp); idle()
-        dialogo().pulsar(R.id.acceptButton)
-        assertEquals(Login::class.java.name, esperarActividad().component!!.className)
-        esperar { calculosEnServicio("p-borrar") == 0 && recompensasEnServicio("p-borrar", "Diaria") == 0 }
-        assertEquals("p-borrar", puntosEnServicio("p-borrar").getString("id"))
-        p.boton(R.id.nav_eliminar_cuenta, R.id.btEliminarCuenta); idle()
-        dialogo().pulsar(R.id.acceptButton)
-        assertEquals(Login::class.java.name, esperarActividad().component!!.className)
+        for (boton in listOf(R.id.btEliminarSoloApp, R.id.btEliminarCuenta)) {
+            p.boton(R.id.nav_eliminar_cuenta, boton); idle()
+            val aviso = dialogo()
+            aviso.pulsar(R.id.acceptButton)
+            assertFalse(aviso.isShowing)
+            val login = esperarActividad()
+            assertEquals(Login::class.java.name, login.component!!.className)
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            if (boton == R.id.btEliminarSoloApp) {
+                esperar { calculosEnServicio("p-borrar") == 0 && recompensasEnServicio("p-borrar", "Diaria") == 0 }
+                assertEquals("p-borrar", puntosEnServicio("p-borrar").getString("id"))
+            }
+        }
         esperar { puntosEnServicio("p-borrar").getString("id") == "0" }
     }
 }

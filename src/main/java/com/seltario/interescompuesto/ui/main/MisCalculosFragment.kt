@@ -37,6 +37,7 @@ import com.seltario.interescompuesto.TAG
 import com.seltario.interescompuesto.testBanner
 import com.seltario.interescompuesto.url
 
+import org.json.JSONArray
 import org.json.JSONException
 
 class MisCalculosFragment : Fragment() {
@@ -96,7 +97,7 @@ class MisCalculosFragment : Fragment() {
         json = JsonObjectRequest(
             Request.Method.GET, envio, null,
             Response.Listener { response ->
-                val json_array = response.optJSONArray("calculos")
+                val json_array = response.optJSONArray("calculos") ?: JSONArray()
                 try {
                     println(TAG + "LONGITUD: " + json_array.length())
                     val longitud = json_array.length()
