@@ -36,7 +36,7 @@ fun Context.obtenerIdUser() {
                 id_user = id_disp
             }
             cargarDatosUser()
-            historial("Sesion iniciada", nombreApp!!, "0")
+            historial("Sesion iniciada", nombreApp, "0")
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -70,11 +70,11 @@ fun Context.cargarDatosUser() {
                     dialog.window!!.setLayout(MATCH_PARENT, WRAP_CONTENT)
                     dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     dialog.window!!.attributes.windowAnimations = Animation_Dialog
-                    (dialog.findViewById<View>(R.id.tituloAlerta) as TextView).text =
+                    dialog.findViewById<TextView>(R.id.tituloAlerta).text =
                         getString(R.string.acceso_google)
-                    (dialog.findViewById<View>(R.id.subtituloAlerta) as TextView).visibility =
+                    dialog.findViewById<TextView>(R.id.subtituloAlerta).visibility =
                         View.GONE
-                    (dialog.findViewById<View>(R.id.contenidoAlerta) as TextView).text =
+                    dialog.findViewById<TextView>(R.id.contenidoAlerta).text =
                         getString(R.string.aviso_acceso_google)
                     val acceptButton: Button = dialog.findViewById(R.id.acceptButton)
                     acceptButton.text = getString(R.string.vincular_datos)
@@ -143,7 +143,7 @@ fun Context.crearUsuario() {
                 }
                 controlAnuncios()
                 recompensaBienvenida()
-                historial("Usuario creado", nombreApp!!, "0")
+                historial("Usuario creado", nombreApp, "0")
             } catch (exception: JSONException) {
                 exception.printStackTrace()
             }
@@ -287,7 +287,7 @@ fun Activity.recibirRecompensaDiaria() {
                 valorRecompensaDiaria = 15
                 puntosActuales += 15
                 puntosTotales += 15
-                (findViewById<View>(R.id.barMonedas) as TextView).text =
+                findViewById<TextView>(R.id.barMonedas).text =
                     puntosActuales.toString()
                 val dialog = Dialog(this)
                 dialog.window!!.setLayout(MATCH_PARENT, WRAP_CONTENT)
@@ -295,11 +295,11 @@ fun Activity.recibirRecompensaDiaria() {
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 dialog.setCancelable(true)
                 dialog.setContentView(R.layout.dialogo_bienvenida)
-                (dialog.findViewById<View>(R.id.txt_titulo_dialogo_bienvenida) as TextView).text =
+                dialog.findViewById<TextView>(R.id.txt_titulo_dialogo_bienvenida).text =
                     getString(R.string.recompensa)
-                (dialog.findViewById<View>(R.id.txt_desc_dialogo_bienvenida) as TextView).text =
+                dialog.findViewById<TextView>(R.id.txt_desc_dialogo_bienvenida).text =
                     getString(R.string.recompensa_diaria)
-                (dialog.findViewById<View>(R.id.txt_bienvenida_cantidad) as TextView).text =
+                dialog.findViewById<TextView>(R.id.txt_bienvenida_cantidad).text =
                     valorRecompensaDiaria.toString()
                 val close: Button = dialog.findViewById(R.id.bt_bienvenida_ok)
                 close.setOnClickListener { dialog.dismiss() }
@@ -333,14 +333,14 @@ fun Activity.recibirRecompensaBienvenida() {
                 puntosTotales += valorRecompensaBienvenida
                 numero_esferas = puntosActuales.toString()
                 println("//TRACEO ESFERAS --> $numero_esferas")
-                (findViewById<View>(R.id.barMonedas) as TextView).text = numero_esferas
+                findViewById<TextView>(R.id.barMonedas).text = numero_esferas
                 val dialog = Dialog(this)
                 dialog.window!!.setLayout(MATCH_PARENT, WRAP_CONTENT)
                 dialog.window!!.attributes.windowAnimations = Animation_Dialog
                 dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 dialog.setCancelable(true)
                 dialog.setContentView(R.layout.dialogo_bienvenida)
-                (dialog.findViewById<View>(R.id.txt_bienvenida_cantidad) as TextView).text =
+                dialog.findViewById<TextView>(R.id.txt_bienvenida_cantidad).text =
                     valorRecompensaBienvenida.toString()
                 val close: Button = dialog.findViewById(R.id.bt_bienvenida_ok)
                 close.setOnClickListener { dialog.dismiss() }

@@ -169,13 +169,13 @@ class Calculo : Fragment() {
                 for (i in 1..numDuracion.toInt()) res *= ir
                 res *= capitalInicial
                 resultado = res
-                result = currencyFormat.format(res).toString()
+                result = currencyFormat.format(res)
                 println("//TRACEO RESULTADO -->" + currencyFormat.format(res))
                 // Simple-interest comparison, set only on this path; the other path leaves
                 // intSimple and dif from the previous calculation. Example: 1000 at 5% for 3 years
                 // gives 1150, so dif is 7.625.
-                intSimple = currencyFormat.format((1+(numRentabilidad/100)*numDuracion)*capitalInicial).toString()
-                dif = currencyFormat.format(res-((1+(numRentabilidad/100)*numDuracion)*capitalInicial)).toString()
+                intSimple = currencyFormat.format((1+(numRentabilidad/100)*numDuracion)*capitalInicial)
+                dif = currencyFormat.format(res-((1+(numRentabilidad/100)*numDuracion)*capitalInicial))
 
             } else {
                 println("Calculo con aportaciones")
@@ -242,7 +242,7 @@ class Calculo : Fragment() {
 
                 resultado = total
 
-                result = currencyFormat.format(total).toString()
+                result = currencyFormat.format(total)
                 println("//TRACEO RESULTADO -->" + currencyFormat.format(total))
 
             }
@@ -259,26 +259,26 @@ class Calculo : Fragment() {
             dialogo.setCancelable(true)
             dialogo.setContentView(R.layout.dialogo_resultado)
 
-            dialogo.findViewById<TextView>(R.id.resultadoCapitalInicial).text = currencyFormat.format(capitalInicial).toString()
-            shareMessage += getString(R.string.capital_inicial)+" => " + currencyFormat.format(capitalInicial).toString()+"\n\n"
-            dialogo.findViewById<TextView>(R.id.resultadoAportacion).text = currencyFormat.format(numAportacion).toString()+" "+tipoAportacion
-            shareMessage += getString(R.string.aportacion)+" => " + currencyFormat.format(numAportacion).toString()+" "+tipoAportacion+"\n\n"
+            dialogo.findViewById<TextView>(R.id.resultadoCapitalInicial).text = currencyFormat.format(capitalInicial)
+            shareMessage += getString(R.string.capital_inicial)+" => " + currencyFormat.format(capitalInicial)+"\n\n"
+            dialogo.findViewById<TextView>(R.id.resultadoAportacion).text = currencyFormat.format(numAportacion)+" "+tipoAportacion
+            shareMessage += getString(R.string.aportacion)+" => " + currencyFormat.format(numAportacion)+" "+tipoAportacion+"\n\n"
             dialogo.findViewById<TextView>(R.id.resultadoDuracion).text = numDuracion.toInt().toString()+" "+tipoDuracion
             shareMessage += getString(R.string.duracion)+" => " + numDuracion.toInt().toString()+" "+tipoDuracion+"\n\n"
             // The rate becomes a fraction from here on, because the percent format multiplies by
             // 100; the save URL below also receives this fraction, not the typed percentage.
             numRentabilidad /= 100.0
-            dialogo.findViewById<TextView>(R.id.resultadoRentabilidad).text = percentFormat.format(numRentabilidad).toString()
-            shareMessage += getString(R.string.rentabilidad)+" => " + percentFormat.format(numRentabilidad).toString()+"\n\n"
+            dialogo.findViewById<TextView>(R.id.resultadoRentabilidad).text = percentFormat.format(numRentabilidad)
+            shareMessage += getString(R.string.rentabilidad)+" => " + percentFormat.format(numRentabilidad)+"\n\n"
             dialogo.findViewById<TextView>(R.id.resultadoCapitalFinal).text = result
             shareMessage += getString(R.string.capital_final)+" => " + result+"\n\n"
             // Contributions are counted per year times years. Example: 1000 + 100 · 12 · 1 = 2200.
             var depoTotal = capitalInicial+(numAportacion * tipoApor * numDuracion)
-            dialogo.findViewById<TextView>(R.id.resultadoDepositosTotales).text = currencyFormat.format(depoTotal).toString()
-            shareMessage += getString(R.string.aportaciones_total)+" => " + currencyFormat.format(depoTotal).toString()+"\n\n"
+            dialogo.findViewById<TextView>(R.id.resultadoDepositosTotales).text = currencyFormat.format(depoTotal)
+            shareMessage += getString(R.string.aportaciones_total)+" => " + currencyFormat.format(depoTotal)+"\n\n"
             var interes_total = resultado-depoTotal
-            dialogo.findViewById<TextView>(R.id.resultadoInteresTotal).text = currencyFormat.format(interes_total).toString()
-            shareMessage += getString(R.string.interes_total)+" => " + currencyFormat.format(interes_total).toString()+"\n\n"
+            dialogo.findViewById<TextView>(R.id.resultadoInteresTotal).text = currencyFormat.format(interes_total)
+            shareMessage += getString(R.string.interes_total)+" => " + currencyFormat.format(interes_total)+"\n\n"
             var tasa_interes=(resultado/depoTotal)-1
             dialogo.findViewById<TextView>(R.id.resultadoPorcentajeInteres).text = percentFormat.format(tasa_interes)
             shareMessage += getString(R.string.tasa_interes_total)+" => " + percentFormat.format(tasa_interes)+"\n\n"
@@ -398,11 +398,11 @@ class Calculo : Fragment() {
     }
 
     private fun getAdaptiveAdSize(): AdSize {
-        val display = adContainerView.getRootView().getDisplay()
+        val display = adContainerView.rootView.display
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
         val density = outMetrics.density
-        var adWidthPixels = adContainerView.getWidth().toFloat()
+        var adWidthPixels = adContainerView.width.toFloat()
         // Before layout the container width is 0, so the full screen width is used instead.
         if (adWidthPixels == 0f) {
             adWidthPixels = outMetrics.widthPixels.toFloat()

@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
 
             val etCambioNombre = dialog.findViewById<EditText>(R.id.txt_cambio_nombre)
             dialog.findViewById<Button>(R.id.bt_cambio_nombre).setOnClickListener {
-                historial("Cambio de nombre", btSesion?.text.toString() + " --> " + etCambioNombre.text.toString(), "0")
+                historial("Cambio de nombre", btSesion.text.toString() + " --> " + etCambioNombre.text.toString(), "0")
                 dialog.dismiss()
             }
             dialog.findViewById<Button>(R.id.bt_cancelar_cambio).setOnClickListener {
@@ -285,9 +285,9 @@ class MainActivity : AppCompatActivity() {
                     try {
                         jsonObject = json!!.getJSONObject(0)
                         if (jsonObject!!.getString("id") != "0") {
-                            puntosActuales = jsonObject!!.getInt("puntos")
-                            puntosTotales = jsonObject!!.getInt("puntosTotales")
-                            puntosGastados = jsonObject!!.getInt("puntosGastados")
+                            puntosActuales = jsonObject.getInt("puntos")
+                            puntosTotales = jsonObject.getInt("puntosTotales")
+                            puntosGastados = jsonObject.getInt("puntosGastados")
                         }
 
 
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     jsonObject = json!!.getJSONObject(0)
                     if (jsonObject!!.getString("idUser") != "0") {
-                        anunciosVistos = jsonObject!!.getInt("anunciosVistos")
+                        anunciosVistos = jsonObject.getInt("anunciosVistos")
                     }
 
 
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity() {
                     if (json.length() > 0) {
 
                         for (i in 0 until json.length()) {
-                            jsonObject = json!!.getJSONObject(i)
+                            jsonObject = json.getJSONObject(i)
                             appsInstaladas += "#" + jsonObject!!.getString("idApp") + "#"
                         }
 
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
                     if (json.length() > 0) {
 
                         for (i in 0 until json.length()) {
-                            jsonObject = json!!.getJSONObject(i)
+                            jsonObject = json.getJSONObject(i)
 
                             if (jsonObject.getString("activo") == "SI") {
                                 if (appsInstaladas.indexOf("#" + jsonObject.getString("idApp") + "#") == -1) {

@@ -123,14 +123,14 @@ class MiCalculoAdapter(private val miCalculo : ArrayList<MiCalculo>) :
 
             //CARGAMOS LOS RESULTADOS EN EL LAYOUT
             titulo.text                 = "${miCalculo.fecha} - ${miCalculo.hora}"
-            capital_inicial.text        = formatoNumero.format(miCalculo.capital_inicial.toDouble()).toString()
+            capital_inicial.text        = formatoNumero.format(miCalculo.capital_inicial.toDouble())
             cantidad_aportacion.text    = "${formatoNumero.format(miCalculo.cantidad_aportacion.toDouble())} ${miCalculo.periodo_aportacion}"
             cantidad_duracion.text      = "${miCalculo.cantidad_duracion} ${miCalculo.periodo_duracion}"
-            rentabilidad_anual.text     = formatoNumeroPct.format(miCalculo.rentabilidad_anual.toDouble()).toString()
-            capital_final.text          = formatoNumero.format(miCalculo.capital_final.toDouble()).toString()
-            aportacion_total.text       = formatoNumero.format(miCalculo.aportacion_total.toDouble()).toString()
-            intereses_totales.text      = formatoNumero.format(miCalculo.intereses_totales.toDouble()).toString()
-            tasa_interes_total.text     = formatoNumeroPct.format(miCalculo.tasa_interes_total.toDouble()).toString()
+            rentabilidad_anual.text     = formatoNumeroPct.format(miCalculo.rentabilidad_anual.toDouble())
+            capital_final.text          = formatoNumero.format(miCalculo.capital_final.toDouble())
+            aportacion_total.text       = formatoNumero.format(miCalculo.aportacion_total.toDouble())
+            intereses_totales.text      = formatoNumero.format(miCalculo.intereses_totales.toDouble())
+            tasa_interes_total.text     = formatoNumeroPct.format(miCalculo.tasa_interes_total.toDouble())
 
             // The listener is replaced on every bind, so a recycled holder never shares the text
             // of a previous row.

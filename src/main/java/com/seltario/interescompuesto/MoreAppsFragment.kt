@@ -42,11 +42,11 @@ class MoreAppsFragment : Fragment() {
         contextoMeTienes = view.context
         historial("Acceso a otras Apps", nombreApp, "0")
 
-        grid = view!!.findViewById(R.id.pager_app)
+        grid = view.findViewById(R.id.pager_app)
         grid.layoutManager = GridLayoutManager(view.context, 1)
         // lstApps belongs to the fragment, not the view. Clearing it stops a recreated view from
         // appending duplicates.
-        lstApps!!.clear()
+        lstApps.clear()
         var ruta = url + "wsConsultarApps.php?idioma=" + idioma
         // Only spaces are encoded. Other characters in url or idioma pass through unchanged.
         ruta = ruta.replace(" ", "%20")
@@ -83,7 +83,7 @@ class MoreAppsFragment : Fragment() {
                                 val enlace = jsonObject.getString("enlace")
                                 val idApp = jsonObject.getString("idApp")
 
-                                lstApps!!.add(
+                                lstApps.add(
                                     Apps(
                                         titulo,
                                         subtitulo,

@@ -89,7 +89,7 @@ class appAdapter (protected var activity: Activity,protected var items: ArrayLis
             txtPromocion!!.visibility = View.VISIBLE
             layOferta!!.visibility = View.VISIBLE
             // During a promotion the promotional spheres replace the normal value.
-            txtEsferas!!.text = elemento[6]
+            txtEsferas.text = elemento[6]
             // Spanish shows day/month/year; any other language shows month/day/year.
             if (idioma == "es") { txtFechaOferta!!.text = "  " + dia_oferta + "/" + mes_oferta + "/" + anio_oferta }
             else {  txtFechaOferta!!.text = "  " + mes_oferta + "/" + dia_oferta + "/" + anio_oferta }
