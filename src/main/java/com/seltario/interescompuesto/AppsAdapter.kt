@@ -28,16 +28,14 @@ class AppsAdapter (private val apps: ArrayList<Apps>) : RecyclerView.Adapter<App
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val apps= apps[position]
-
-        holder.bind(apps,position)
+        holder.bind(apps[position],position)
     }
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
         private val tituloApp: TextView = view.findViewById<TextView>(R.id.txt_titulo_app)
         private val subtitulo: TextView = view.findViewById<TextView>(R.id.txt_subtitulo_app)
-        private val layo:LinearLayout = view.findViewById<LinearLayout>(R.id.lay_app)
+        private val layApp:LinearLayout = view.findViewById<LinearLayout>(R.id.lay_app)
         private val esferas:TextView = view.findViewById<TextView>(R.id.txt_app_esferas)
         private val promocion:TextView = view.findViewById<TextView>(R.id.txt_app_promocion)
         private val oferta:LinearLayout = view.findViewById<LinearLayout>(R.id.lay_oferta)

@@ -155,7 +155,6 @@ fun Context.crearUsuario() {
 fun usuarioDeOtraApp() {
     val url = ("${url}wsUsuarioOtrasApp.php?idUser=${id_user}&idApp=${idApp}").replace(" ", "%20")
     println("//TRACEO usuarioDeOtraApp URL --> ${url}")
-    val existe = arrayOf<String?>("0")
     json = JsonObjectRequest(Request.Method.GET, url, null, { response ->
         val array = response.optJSONArray("usuarios")!!
         try {

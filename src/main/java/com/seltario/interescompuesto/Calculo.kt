@@ -16,7 +16,6 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
@@ -94,7 +93,6 @@ class Calculo : Fragment() {
         val rentabilidad = view.findViewById<EditText>(R.id.valorRentabilidad)
 
         var resultado = 0.0
-        val layaResultado = view.findViewById<LinearLayout>(R.id.layResultado)
         val scroll = view.findViewById<ScrollView>(R.id.svScroll)
         // The duration unit is read once from the label when the view is created.
         tipoDuracion = view.findViewById<TextView>(R.id.txtDuracion).text.toString()

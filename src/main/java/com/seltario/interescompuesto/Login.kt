@@ -53,8 +53,7 @@ class Login : AppCompatActivity() {
 
         // LEER POLÍTICAS
         politicas.setOnClickListener {
-            val prueba = Uri.parse("https://app-policies.example/application-policies/")
-            startActivity(Intent(Intent.ACTION_VIEW,prueba))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app-policies.example/application-policies/")))
         }
 
         // LOGIN CON GOOGLE
@@ -63,7 +62,7 @@ class Login : AppCompatActivity() {
             if(privacidad.isChecked && terminos.isChecked && cookies.isChecked){
                 login()
             }else{
-                val alerta = mostrarAviso(this, getString(R.string.error), "", getString(R.string.aviso_aceptar_politicas))
+                mostrarAviso(this, getString(R.string.error), "", getString(R.string.aviso_aceptar_politicas))
             }
         }
 
@@ -94,7 +93,7 @@ class Login : AppCompatActivity() {
                 dialogo.show()
 
             }else{
-                val alerta = mostrarAviso(this, getString(R.string.error), "", getString(R.string.aviso_aceptar_politicas))
+                mostrarAviso(this, getString(R.string.error), "", getString(R.string.aviso_aceptar_politicas))
             }
         }
 
@@ -149,7 +148,7 @@ class Login : AppCompatActivity() {
                 } else {
                     // If sign in fails, display a message to the user.
                     Log.w(TAG, "signInWithCredential:failure", task.exception)
-                    val alerta = mostrarAviso(this, getString(R.string.error), "", getString(R.string.error_firebase))
+                    mostrarAviso(this, getString(R.string.error), "", getString(R.string.error_firebase))
                 }
             }
     }

@@ -47,11 +47,10 @@ class MainActivity : AppCompatActivity() {
 
         val calendario = Calendar.getInstance()
         var mes = calendario.get(Calendar.MONTH).plus(1).toString()
-        var mes2 = calendario.get(Calendar.MONTH).plus(1).toString()
         var dia = calendario.get(Calendar.DAY_OF_MONTH).toString()
         var hora = calendario.get(Calendar.HOUR_OF_DAY).toString()
         var minuto = calendario.get(Calendar.MINUTE).toString()
-        if (calendario.get(Calendar.MONTH).plus(1) < 10) mes = "0" + mes2
+        if (calendario.get(Calendar.MONTH).plus(1) < 10) mes = "0" + mes
         if (calendario.get(Calendar.DAY_OF_MONTH) < 10) dia = "0" + dia
         if (calendario.get(Calendar.HOUR_OF_DAY) < 10) hora = "0" + hora
         if (calendario.get(Calendar.MINUTE) < 10) minuto = "0" + minuto
@@ -273,12 +272,12 @@ class MainActivity : AppCompatActivity() {
 
         if (id_user != "" && id_user != null) {
 
-            var urlaData: String = url + "wsNuevoUsuario.php?id=" + id_user + "&alias=" + nombre_user + "&idioma=" + idioma + "&app=BINGOSHOUT"
-            urlaData = urlaData.replace(" ", "%20")
-            println("//TRACEO URL --> " + urlaData)
+            var urlData: String = url + "wsNuevoUsuario.php?id=" + id_user + "&alias=" + nombre_user + "&idioma=" + idioma + "&app=BINGOSHOUT"
+            urlData = urlData.replace(" ", "%20")
+            println("//TRACEO URL --> " + urlData)
             json = JsonObjectRequest(
                 Request.Method.GET,
-                urlaData, null,
+                urlData, null,
                 Response.Listener { response ->
                     val json: JSONArray? = response.optJSONArray("usuarios")
                     var jsonObject: JSONObject? = null
@@ -308,12 +307,12 @@ class MainActivity : AppCompatActivity() {
 
     fun controlAnuncios() {
 
-        var urlaData: String = url + "wsControlAnuncios.php?idUser=" + id_user + "&idApp=AP00000010&fecha=" + fecha
-        urlaData = urlaData.replace(" ", "%20")
-        println("//TRACEO URL --> " + urlaData)
+        var urlData: String = url + "wsControlAnuncios.php?idUser=" + id_user + "&idApp=AP00000010&fecha=" + fecha
+        urlData = urlData.replace(" ", "%20")
+        println("//TRACEO URL --> " + urlData)
         json = JsonObjectRequest(
             Request.Method.GET,
-            urlaData, null,
+            urlData, null,
             Response.Listener { response ->
                 val json: JSONArray? = response.optJSONArray("anuncios")
                 var jsonObject: JSONObject? = null
@@ -336,12 +335,12 @@ class MainActivity : AppCompatActivity() {
 
     fun appsInstaladasUser() {
 
-        var urlaData: String = url + "wsConsultarAppsUsuario.php?idioma=" + idioma + "&idUser=" + id_user
-        urlaData = urlaData.replace(" ", "%20")
-        println("//TRACEO URL --> " + urlaData)
+        var urlData: String = url + "wsConsultarAppsUsuario.php?idioma=" + idioma + "&idUser=" + id_user
+        urlData = urlData.replace(" ", "%20")
+        println("//TRACEO URL --> " + urlData)
         json = JsonObjectRequest(
             Request.Method.GET,
-            urlaData, null,
+            urlData, null,
             Response.Listener { response ->
                 val json: JSONArray? = response.optJSONArray("resumen")
                 var jsonObject: JSONObject? = null
@@ -370,13 +369,13 @@ class MainActivity : AppCompatActivity() {
     fun mostrarApps() {
 
 
-        var urlaData: String = url + "wsConsultarApps.php?idioma=" + idioma
-        urlaData = urlaData.replace(" ", "%20")
-        println("//TRACEO URL --> " + urlaData)
+        var urlData: String = url + "wsConsultarApps.php?idioma=" + idioma
+        urlData = urlData.replace(" ", "%20")
+        println("//TRACEO URL --> " + urlData)
         enlace.clear()
         json = JsonObjectRequest(
             Request.Method.GET,
-            urlaData, null,
+            urlData, null,
             Response.Listener { response ->
                 val json: JSONArray? = response.optJSONArray("apps") ?: JSONArray()
                 var jsonObject: JSONObject? = null

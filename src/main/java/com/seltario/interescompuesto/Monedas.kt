@@ -32,13 +32,7 @@ class Monedas : Fragment() {
         val btnJviciana: Button = view.findViewById(R.id.botonJviciana)
         btnJviciana.setOnClickListener {
             //Guardamos el evento en el historial
-            val metodo = "Descarga de App"
-            val palabraClave = nombreApp
-            val respuesta = "0"
-
-            // The event is logged before leaving the app. The response is always "0" for these
-            // clicks.
-            historial(metodo, palabraClave, respuesta)
+            historial("Descarga de App", nombreApp, "0")
             // ACTION_VIEW opens the store app or a browser. startActivity throws
             // ActivityNotFoundException if nothing on the device can handle the URL.
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000&hl=es&gl=US"))
@@ -48,12 +42,7 @@ class Monedas : Fragment() {
         val btnGuessIt: Button = view.findViewById(R.id.botonGuessit)
         btnGuessIt.setOnClickListener {
             //Guardamos el evento en el historial
-            val metodo = "Pulsado Boton Guess It"
-            // A fixed keyword is sent here, while the other button sends nombreApp.
-            val palabraClave = "INTERES COMPUESTO"
-            val respuesta = "0"
-
-            historial(metodo, palabraClave, respuesta)
+            historial("Pulsado Boton Guess It", "INTERES COMPUESTO", "0")
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.guessit&hl=es&gl=US"))
             startActivity(browserIntent)
         }

@@ -101,8 +101,7 @@ class MoreAppsFragment : Fragment() {
                         }
                         println("//TRACEO NUMERO DE APPS--> " + lstApps.size)
                         // The adapter is attached once, after the whole array has been parsed.
-                        val adapterProduct: AppsAdapter = AppsAdapter(lstApps)
-                        grid.adapter = adapterProduct
+                        grid.adapter = AppsAdapter(lstApps)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

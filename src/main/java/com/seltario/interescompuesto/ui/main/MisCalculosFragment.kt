@@ -87,9 +87,9 @@ class MisCalculosFragment : Fragment() {
     }
 
     fun cargarListado (){
-        val varlg = "wsConsultarCalculos.php?idUser=" + id_user
+        val consulta = "wsConsultarCalculos.php?idUser=" + id_user
         // Only spaces are encoded; other characters in the user id go into the URL unchanged.
-        val envio = (url + varlg).replace(" ", "%20")
+        val envio = (url + consulta).replace(" ", "%20")
         println("//TRACEO URL --> " + envio)
         // The shared list is emptied before the reply arrives, so results are not appended to
         // earlier ones.
@@ -111,7 +111,7 @@ class MisCalculosFragment : Fragment() {
                             val fecha = fila.getString("fecha")
                             val hora = fila.getString("hora")
                             val divisa = fila.getString("divisa")
-                            val captial_inicial = fila.getString("capital_inicial")
+                            val capital_inicial = fila.getString("capital_inicial")
                             val cantidad_aportacion = fila.getString("cantidad_aportacion")
                             val periodo_aportacion = fila.getString("periodo_aportacion")
                             val cantidad_duracion = fila.getString("cantidad_duracion")
@@ -124,7 +124,7 @@ class MisCalculosFragment : Fragment() {
                             val tasa_interes_total = fila.getString("tasa_interes_total")
 
                             // Metemos las variables en el objeto
-                            misCal = MiCalculo(fecha, hora, divisa, captial_inicial, cantidad_aportacion, periodo_aportacion, cantidad_duracion, periodo_duracion, rentabilidad_anual, periodo_pago_intereses, capital_final, aportacion_total, intereses_totales, tasa_interes_total)
+                            misCal = MiCalculo(fecha, hora, divisa, capital_inicial, cantidad_aportacion, periodo_aportacion, cantidad_duracion, periodo_duracion, rentabilidad_anual, periodo_pago_intereses, capital_final, aportacion_total, intereses_totales, tasa_interes_total)
                             arraydir.add(misCal)
                         }
                         // Asignamos el array de resultados a un adaptador y lo cargamos
