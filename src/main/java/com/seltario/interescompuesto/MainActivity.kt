@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.d(TAG, "DATOS USUARIO: " + id_user + " - " + nombre_user)
         appsInstaladasUser()
-        historial("Sesion iniciada", "INTERES COMPUESTO", "0")
+        historial("Sesion iniciada", nombreApp, "0")
 
     }
 
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
 
-                        historial("Usuario creado", "INTERES COMPUESTO", "0")
+                        historial("Usuario creado", nombreApp, "0")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
 
     fun controlAnuncios() {
 
-        var urlData: String = url + "wsControlAnuncios.php?idUser=" + id_user + "&idApp=AP00000010&fecha=" + fecha
+        var urlData: String = url + "wsControlAnuncios.php?idUser=" + id_user + "&idApp=" + idApp + "&fecha=" + fecha
         urlData = urlData.replace(" ", "%20")
         println("//TRACEO URL --> " + urlData)
         json = JsonObjectRequest(

@@ -137,7 +137,7 @@ class MiCalculoAdapter(private val miCalculo : ArrayList<MiCalculo>) :
             compartir.setOnClickListener { view ->
 
                 val i = Intent()
-                i.action ="android.intent.action.SEND"
+                i.action = Intent.ACTION_SEND
                 i.putExtra(Intent.EXTRA_TEXT,shareMessage)
                 i.type = "text/plain"
                 // The chooser always asks the user to pick a target app, even when a default is

@@ -42,7 +42,7 @@ class Monedas : Fragment() {
         val btnGuessIt: Button = view.findViewById(R.id.botonGuessit)
         btnGuessIt.setOnClickListener {
             //Guardamos el evento en el historial
-            historial("Pulsado Boton Guess It", "INTERES COMPUESTO", "0")
+            historial("Pulsado Boton Guess It", nombreApp, "0")
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.guessit&hl=es&gl=US"))
             startActivity(browserIntent)
         }

@@ -63,7 +63,7 @@ class MonedasFragment : Fragment() {
                 // The listener runs only when the user earns the reward, not when the ad is merely
                 // shown or closed.
                 mRewardedAd?.show(requireActivity(), OnUserEarnedRewardListener {
-                    Log.d(/* tag = */ TAG, /* msg = */ "RECOMPENSA OBTENIDA")
+                    Log.d(TAG, "RECOMPENSA OBTENIDA")
                     // Handle the reward.
                     // RECOMPENSA
                     val dialog = Dialog(contextoMeTienes)
@@ -109,7 +109,7 @@ class MonedasFragment : Fragment() {
 
                 })
             } else {
-                Log.d(/* tag = */ TAG, /* msg = */ "The rewarded ad wasn't ready yet.")
+                Log.d(TAG, "The rewarded ad wasn't ready yet.")
             }
         }
 
@@ -123,7 +123,7 @@ class MonedasFragment : Fragment() {
 
         val botonGuessit = view.findViewById<Button>(R.id.botonGuessit)
         botonGuessit.setOnClickListener {
-            historial("Pulsado Boton Guess It", "INTERES COMPUESTO", "0")
+            historial("Pulsado Boton Guess It", nombreApp, "0")
             val uri: Uri =
                 Uri.parse("https://play.google.com/store/apps/details?id=com.example.guessit&hl=es&gl=US")
             startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -160,36 +160,36 @@ class MonedasFragment : Fragment() {
             videoID = "ca-app-pub-0000000000000000/0000000000"
         }
         RewardedAd.load(contextoMeTienes,
-            /* adUnitId = */ videoID,
-            /* adRequest = */ adRequest,
+            videoID,
+            adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Handle the error.
-                    Log.d(/* tag = */ TAG, /* msg = */ adError.message)
+                    Log.d(TAG, adError.message)
                     // A failed load leaves the button inactive until cargarReward is called again.
                     mRewardedAd = null
                 }
 
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
-                    Log.d(/* tag = */ TAG, /* msg = */ "Ad was loaded.")
+                    Log.d(TAG, "Ad was loaded.")
                     mRewardedAd = rewardedAd
 
                     // The ad only exists once loading has finished
                     mRewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                         override fun onAdShowedFullScreenContent() {
                             // Called when ad is shown.
-                            Log.d(/* tag = */ TAG, /* msg = */ "Ad was shown.")
+                            Log.d(TAG, "Ad was shown.")
                         }
 
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             // Called when ad fails to show.
-                            Log.d(/* tag = */ TAG, /* msg = */ "Ad failed to show.")
+                            Log.d(TAG, "Ad failed to show.")
                         }
 
                         override fun onAdDismissedFullScreenContent() {
                             // Called when ad is dismissed.
                             // Set the ad reference to null so you don't show the ad a second time.
-                            Log.d(/* tag = */ TAG, /* msg = */ "Ad was dismissed.")
+                            Log.d(TAG, "Ad was dismissed.")
                             // The next ad loads at once, so the button works again when it is ready.
                             mRewardedAd = null
                             cargarReward()

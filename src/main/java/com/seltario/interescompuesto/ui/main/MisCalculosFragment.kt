@@ -71,7 +71,7 @@ class MisCalculosFragment : Fragment() {
         } else {
             // ---------- (BANNER) ---------------
             idAnuncio = "YOUR_AD_UNIT_ID"
-            if (enPruebas == true) { idAnuncio = testBanner }           // Si estas en pruebas cambiamos
+            if (enPruebas) { idAnuncio = testBanner }           // Si estas en pruebas cambiamos
             // Posting runs after layout, when the container usually has a width for the banner
             // size.
             adContainerView.post { cargarBanner() }
