@@ -67,7 +67,7 @@ fun obtenerHora() {
     hora = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
 }
 
-fun mostrarAviso(context: Context, titulo: String, subtitulo: String, contenido: String): Dialog {
+fun mostrarAviso(context: Context, titulo: String, subtitulo: String, contenido: String) {
     val dialog = Dialog(context)
     dialog.setContentView(R.layout.dialogo_aviso)
     dialog.findViewById<TextView>(R.id.tituloAlerta).text = titulo
@@ -77,7 +77,6 @@ fun mostrarAviso(context: Context, titulo: String, subtitulo: String, contenido:
     dialog.findViewById<TextView>(R.id.contenidoAlerta).text = contenido
     dialog.findViewById<Button>(R.id.acceptButton).setOnClickListener { dialog.dismiss() }
     dialog.show()
-    return dialog
 }
 
 fun Traceo(context: Context, texto: String) {
