@@ -377,10 +377,10 @@ class MainActivity : AppCompatActivity() {
             Request.Method.GET,
             urlData, null,
             Response.Listener { response ->
-                val json: JSONArray? = response.optJSONArray("apps") ?: JSONArray()
+                val json = response.optJSONArray("apps") ?: JSONArray()
                 var jsonObject: JSONObject? = null
                 try {
-                    jsonObject = json!!.getJSONObject(0)
+                    jsonObject = json.getJSONObject(0)
                     println("//TRACEO REGISTROS APPS --> " + json.length())
                     if (json.length() > 0) {
 
